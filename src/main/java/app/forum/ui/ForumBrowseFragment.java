@@ -1,0 +1,94 @@
+package app.forum.ui;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import androidx.fragment.app.Fragment;
+
+import b.n.d.u_2;
+
+import com.appyet.activity.MainActivity;
+import com.appyet.context.ApplicationContext;
+
+import app.common.ErrorLogger;
+import app.main.MainActivityCallback;
+
+import in.svnenglishschool.R;
+
+public class ForumBrowseFragment extends Fragment {
+	public ApplicationContext appContext;
+	public long moduleId;
+
+	@Override
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+
+		try {
+			// Add the child fragment on a later pass of the message loop
+			Handler handler = new Handler();
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					// The runnable can run after the fragment has been detached, so it must not
+					// use the child fragment manager unless the fragment is still added.
+					if (!isAdded()) return;
+					
+					if (getChildFragmentManager().i0("ForumBrowseFragment") == null) {
+						Fragment fragment = new ConversationListFragment();
+						Bundle bundle = new Bundle();
+						// onCreateView has already read moduleId from the arguments before
+						// onActivityCreated posts this runnable, so the child gets the same module
+						// id under the same "ModuleId" key.
+						bundle.putLong("ModuleId", getModuleId(ForumBrowseFragment.this));
+						fragment.setArguments(bundle);
+						fragment.setRetainInstance(true);
+						u_2 ft = getChildFragmentManager().m();
+						ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						// Fragment open transition
+						ft.w(4097);
+						ft.i();
+					}
+				}
+			}, 0);
+
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		appContext = (ApplicationContext)getActivity().getApplicationContext();
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
+		// Arguments must be set before the view is created. A missing "ModuleId" key yields 0.
+		moduleId = getArguments().getLong("ModuleId");
+		View view = inflater.inflate(R.layout.forum_browse_root, container, false);
+		return view;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		try {
+			this.setMenuVisibility(true);
+			
+			MainActivity mainActivity = (MainActivity)getActivity();
+			// This is re-registered on every resume so that the activity callback refers to this
+			// fragment whenever it returns to the foreground.
+			mainActivity.setActivityCallback(new MainActivityCallback(mainActivity, this));	
+		} catch (Exception ex) {
+			ErrorLogger.log(ex);
+		}
+	}
+
+	public static long getModuleId(ForumBrowseFragment o) {
+		return o.moduleId;
+	}
+}

@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 
-import b.n.d.u_2;
+import androidx.fragment.app.FragmentTransaction;
 
 import com.appyet.activity.MainActivity;
 import com.appyet.context.ApplicationContext;
@@ -36,20 +36,20 @@ public class ForumBrowseFragment extends Fragment {
 					// use the child fragment manager unless the fragment is still added.
 					if (!isAdded()) return;
 					
-					if (getChildFragmentManager().i0("ForumBrowseFragment") == null) {
-						Fragment fragment = new ConversationListFragment();
+					if (getChildFragmentManager().findFragmentByTag("ForumBrowseFragment") == null) {
+						Fragment fragment = new ForumConversationFragment();
 						Bundle bundle = new Bundle();
 						// onCreateView has already read moduleId from the arguments before
 						// onActivityCreated posts this runnable, so the child gets the same module
-						// id under the same "ModuleId" key.
-						bundle.putLong("ModuleId", getModuleId(ForumBrowseFragment.this));
+						// id, under the ARG_MODULE_ID key that it reads.
+						bundle.putLong(ForumConversationFragment.ARG_MODULE_ID, getModuleId(ForumBrowseFragment.this));
 						fragment.setArguments(bundle);
 						fragment.setRetainInstance(true);
-						u_2 ft = getChildFragmentManager().m();
-						ft.r(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
+						FragmentTransaction ft = getChildFragmentManager().beginTransaction();
+						ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
 						// Fragment open transition
-						ft.w(4097);
-						ft.i();
+						ft.setTransition(4097);
+						ft.commit();
 					}
 				}
 			}, 0);

@@ -24,11 +24,15 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.Fragment;
 
 import com.appyet.activity.forum.ForumNewConversationActivity;
 import com.appyet.activity.forum.ForumSignInActivity;
 import com.appyet.context.ApplicationContext;
+import com.facebook.drawee.backends.pipeline.Fresco;
+import com.facebook.drawee.interfaces.DraweeController;
 import com.facebook.drawee.view.SimpleDraweeView;
 
 import app.common.ColorUtils;
@@ -144,8 +148,8 @@ public class ForumConversationFragment extends Fragment {
 
 					if (iconUrl != null && iconUrl.length() > 0) {
 						Uri uri = Uri.parse(iconUrl);
-						com.facebook.drawee.d.a_2 controller = com.facebook.drawee.b.a.c_2.g().a(uri)
-								.y(true).b(holder.avatarView.getController()).build();
+						DraweeController controller = Fresco.newDraweeControllerBuilder().setUri(uri)
+								.setAutoPlayAnimations(true).setOldController(holder.avatarView.getController()).build();
 						holder.avatarView.setController(controller);
 					} else {
 						if (appContext.themeManager.isDarkTheme()) {
@@ -326,7 +330,7 @@ public class ForumConversationFragment extends Fragment {
 		// Calculate ActionBar height
 		TypedValue tv = new TypedValue();
 		int actionBarHeight;
-		int[] abSzAttr = new int[] { com.just.agentweb.R.attr.actionBarSize };
+		int[] abSzAttr = new int[] { R.attr.actionBarSize };
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 		// This is -1 when the actionBarSize attribute cannot be resolved.
 		actionBarHeight = a.getDimensionPixelSize(0, -1);
@@ -340,10 +344,10 @@ public class ForumConversationFragment extends Fragment {
 		View view = getView();
 
 		try {
-			b.b.k.e supportActionBar = (b.b.k.e) getActivity();
-			b.b.k.a_2 actionbar = supportActionBar.getSupportActionBar();
-			actionbar.v(true);
-			actionbar.B(true);
+			AppCompatActivity supportActionBar = (AppCompatActivity) getActivity();
+			ActionBar actionbar = supportActionBar.getSupportActionBar();
+			actionbar.setDisplayHomeAsUpEnabled(true);
+			actionbar.setHomeButtonEnabled(true);
 
 
 			moduleId = getArguments().getLong(ARG_MODULE_ID);
@@ -484,9 +488,9 @@ public class ForumConversationFragment extends Fragment {
 			MenuItem newConversationMenuItem = menu.findItem(R.id.menu_new_conversation);
 			if (ColorUtils.parseColor(appContext.themeManager.getTheme().ActionBarBgColor) == Color.WHITE) {
 				refreshMenuItem.setIcon(R.drawable.refresh);
-				IconTintUtils.tint(appContext, refreshMenuItem, com.just.agentweb.R.color.white);
+				IconTintUtils.tint(appContext, refreshMenuItem, R.color.white);
 				newConversationMenuItem.setIcon(R.drawable.pencil_outline);
-				IconTintUtils.tint(appContext, newConversationMenuItem, com.just.agentweb.R.color.white);
+				IconTintUtils.tint(appContext, newConversationMenuItem, R.color.white);
 			} else {
 				refreshMenuItem.setIcon(R.drawable.refresh);
 				IconTintUtils.tint(appContext, refreshMenuItem, R.color.grey600);
@@ -523,7 +527,7 @@ public class ForumConversationFragment extends Fragment {
 				} else {
 					Intent intent = new Intent(appContext, ForumSignInActivity.class);
 					intent.putExtra(ARG_MODULE_ID, moduleId);
-					appContext.startActivity(intent);
+					getActivity().startActivity(intent);
 				}
 
 				break;

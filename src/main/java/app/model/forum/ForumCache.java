@@ -1,0 +1,5 @@
+package app.model.forum;
+
+public class ForumCache {
+	public ForumConversation selectedConversation;
+}

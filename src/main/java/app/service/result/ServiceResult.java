@@ -1,0 +1,7 @@
+package app.service.result;
+
+public class ServiceResult<T> {
+	public boolean success;
+	public String message;
+	public T data;
+}

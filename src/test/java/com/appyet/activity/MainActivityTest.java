@@ -49,7 +49,7 @@ public class MainActivityTest {
 
 	@Before
 	public void startForum() throws Exception {
-		server = new ForumServer(0, "alice:secret", "bob:pw:http://127.0.0.1:9/bob.png");
+		server = new ForumServer(0, "alice:secret", "bob:pw:file:///nonexistent/bob.png");
 		forum.module.url = "http://127.0.0.1:" + server.webServer.getPort() + "/";
 	}
 

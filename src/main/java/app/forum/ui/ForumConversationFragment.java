@@ -304,8 +304,11 @@ public class ForumConversationFragment extends Fragment {
 				loading = false;
 				hideLoadingIndicator();
 			} else { // Error
-				listView.setVisibility(View.GONE);
-				emptyView.setVisibility(View.VISIBLE);
+				// Conversations already loaded stay in view.
+				if (adapter == null || adapter.getCount() == 0) {
+					listView.setVisibility(View.GONE);
+					emptyView.setVisibility(View.VISIBLE);
+				}
 
 				String message;
 				if (result != null && result.message != null && result.message.length() > 0) {
@@ -451,6 +454,12 @@ public class ForumConversationFragment extends Fragment {
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
 			}
+			// A reload pages again, even after a short page.
+			hasMore = true;
+			if (listView.getFooterViewsCount() == 0) {
+				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+				listView.addFooterView(footerView);
+			}
 			page = -1;
 			loadTask = new LoadConversationsTask();
 			loadTask.execute();
@@ -542,6 +551,12 @@ public class ForumConversationFragment extends Fragment {
 						listView.setVisibility(View.GONE);
 						emptyView.setVisibility(View.GONE);
 					}
+					// A reload pages again, even after a short page.
+					hasMore = true;
+					if (listView.getFooterViewsCount() == 0) {
+						footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+						listView.addFooterView(footerView);
+					}
 					// Resetting to -1 makes the next task request page 0.
 					page = -1;
 					loadTask = new LoadConversationsTask();
@@ -584,7 +599,8 @@ public class ForumConversationFragment extends Fragment {
 	}
 
 	public final void openConversation(int position) {
-		// Position is offset by the list header
+		// Position is offset by the list header. The loading footer has no conversation.
+		if (adapter == null || position < 1 || position > adapter.getCount()) return;
 		ForumConversation conversation = adapter.getItem(position - 1);
 		// The conversation is cached before the listener runs, so the listener can read it.
 		appContext.forumCache.selectedConversation = conversation;

@@ -138,9 +138,18 @@ public class MainActivityTest {
 		post("bob", "alice", 25);
 		ForumConversationFragment list = loaded(start());
 		assertEquals(1, list.listView.getFooterViewsCount());
+		list.listView.performItemClick(list.footerView, 21, 0);
+		forum.module.username = null;
+		list.listView.setSelection(21);
+		await(() -> ShadowToast.getTextOfLatestToast() != null);
+		assertEquals(View.VISIBLE, list.listView.getVisibility());
+		forum.module.username = "bob";
 		list.listView.setSelection(21);
 		await(() -> list.adapter.getCount() == 25);
 		assertEquals(0, list.listView.getFooterViewsCount());
+		shadowOf(list.getActivity()).clickMenuItem(R.id.menu_refresh);
+		await(() -> list.adapter.getCount() == 20);
+		assertEquals(1, list.listView.getFooterViewsCount());
 	}
 
 	@Test

@@ -42,7 +42,7 @@ public class ForumBrowseFragment extends Fragment {
 						// onCreateView has already read moduleId from the arguments before
 						// onActivityCreated posts this runnable, so the child gets the same module
 						// id, under the ARG_MODULE_ID key that it reads.
-						bundle.putLong(ForumConversationFragment.ARG_MODULE_ID, getModuleId(ForumBrowseFragment.this));
+						bundle.putLong(ForumConversationFragment.ARG_MODULE_ID, moduleId);
 						fragment.setArguments(bundle);
 						fragment.setRetainInstance(true);
 						FragmentTransaction ft = getChildFragmentManager().beginTransaction();
@@ -86,9 +86,5 @@ public class ForumBrowseFragment extends Fragment {
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
 		}
-	}
-
-	public static long getModuleId(ForumBrowseFragment o) {
-		return o.moduleId;
 	}
 }

@@ -123,7 +123,7 @@ public class MainActivityTest {
 		post("bob", "alice", 20);
 		MainActivity activity = start();
 		ForumConversationFragment list = loaded(activity);
-		assertEquals(1, ForumBrowseFragment.getModuleId((ForumBrowseFragment) activity.getSupportFragmentManager().getFragments().get(0)));
+		assertEquals(1, ((ForumBrowseFragment) activity.getSupportFragmentManager().getFragments().get(0)).moduleId);
 		assertEquals(20, list.adapter.getCount());
 		View newest = row(list, 0);
 		assertEquals("bob", text(newest, R.id.conversationauthor));

@@ -116,11 +116,11 @@ public class ForumConversationFragment extends Fragment {
 				if (view == null) {
 					view = inflater.inflate(layoutResId, null, false);
 					holder = new ViewHolder();
-					holder.authorView = (TextView) view.findViewById(R.id.conversationauthor);
-					holder.timeView = (TextView) view.findViewById(R.id.conversationtime);
-					holder.titleView = (TextView) view.findViewById(R.id.conversationtitle);
-					holder.shortContentView = (TextView) view.findViewById(R.id.shortcontent);
-					holder.avatarView = (SimpleDraweeView) view.findViewById(R.id.usericon);
+					holder.authorView = view.findViewById(R.id.conversationauthor);
+					holder.timeView = view.findViewById(R.id.conversationtime);
+					holder.titleView = view.findViewById(R.id.conversationtitle);
+					holder.shortContentView = view.findViewById(R.id.shortcontent);
+					holder.avatarView = view.findViewById(R.id.usericon);
 					view.setTag(holder);
 				} else {
 					holder = (ViewHolder) view.getTag();
@@ -356,14 +356,14 @@ public class ForumConversationFragment extends Fragment {
 			moduleId = getArguments().getLong(ARG_MODULE_ID);
 			forumModule = appContext.forumManager.getModule(moduleId);
 
-			emptyView = (TextView) view.findViewById(R.id.empty);
+			emptyView = view.findViewById(R.id.empty);
 			emptyView.setVisibility(View.GONE);
 			if (appContext.themeManager.isDarkTheme()) {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_dark));
 			} else {
 				emptyView.setTextColor(getResources().getColor(R.color.main_text_light));
 			}
-			listView = (ListView) view.findViewById(R.id.list);
+			listView = view.findViewById(R.id.list);
 			listView.setVisibility(View.GONE);
 			// The spacer header is the action bar height plus 2dp. Because it is a header, every
 			// list position is one higher than its adapter index.
@@ -613,7 +613,7 @@ public class ForumConversationFragment extends Fragment {
 	 */
 	public final void showLoadingIndicator() {
 		try {
-			ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+			ProgressBar progressBar = getView().findViewById(R.id.progress);
 			progressBar.setVisibility(View.VISIBLE);
 		} catch (Exception ex) {
 			ErrorLogger.log(ex);
@@ -626,7 +626,7 @@ public class ForumConversationFragment extends Fragment {
 	public final void hideLoadingIndicator() {
 		try {
 			if (getView() != null) {
-				ProgressBar progressBar = (ProgressBar) getView().findViewById(R.id.progress);
+				ProgressBar progressBar = getView().findViewById(R.id.progress);
 				Animation anim = AnimationUtils.loadAnimation(getActivity(), R.anim.fade_out_fast);
 				// The bar is set to GONE only when the fade ends, not when it starts.
 				anim.setAnimationListener(new FadeOutListener(progressBar));

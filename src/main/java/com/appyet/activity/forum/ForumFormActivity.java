@@ -41,7 +41,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
 	public void submit() {
 		final String[] values = new String[fieldIds.length];
 		for (int i = 0; i < fieldIds.length; i++) {
-			EditText field = (EditText) findViewById(fieldIds[i]);
+			EditText field = findViewById(fieldIds[i]);
 			values[i] = field.getText().toString();
 			if (values[i].trim().length() == 0) {
 				field.setError(getString(R.string.field_required));

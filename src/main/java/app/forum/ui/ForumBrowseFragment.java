@@ -28,8 +28,7 @@ public class ForumBrowseFragment extends Fragment {
 
 		try {
 			// Add the child fragment on a later pass of the message loop
-			Handler handler = new Handler();
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					// The runnable can run after the fragment has been detached, so it must not
@@ -69,8 +68,7 @@ public class ForumBrowseFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {	
 		// Arguments must be set before the view is created. A missing "ModuleId" key yields 0.
 		moduleId = getArguments().getLong("ModuleId");
-		View view = inflater.inflate(R.layout.forum_browse_root, container, false);
-		return view;
+		return inflater.inflate(R.layout.forum_browse_root, container, false);
 	}
 
 	@Override

@@ -237,8 +237,7 @@ public class ForumConversationFragment extends Fragment {
 			try {
 				// page only advances in onPostExecute on success, so a failed request retries the
 				// same page next time.
-				int page2 = page + 1;
-				return appContext.forumManager.getConversations(moduleId, page2, pageSize);
+				return appContext.forumManager.getConversations(moduleId, page + 1, pageSize);
 			} catch (Exception ex) {
 				ErrorLogger.log(ex);
 			}
@@ -332,11 +331,10 @@ public class ForumConversationFragment extends Fragment {
 	public int getActionBarSize() {
 		// Calculate ActionBar height
 		TypedValue tv = new TypedValue();
-		int actionBarHeight;
 		int[] abSzAttr = new int[] { R.attr.actionBarSize };
 		TypedArray a = getActivity().obtainStyledAttributes(tv.data, abSzAttr);
 		// This is -1 when the actionBarSize attribute cannot be resolved.
-		actionBarHeight = a.getDimensionPixelSize(0, -1);
+		int actionBarHeight = a.getDimensionPixelSize(0, -1);
 		a.recycle();
 		return actionBarHeight;
 	}
@@ -513,8 +511,7 @@ public class ForumConversationFragment extends Fragment {
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-		View view = inflater.inflate(R.layout.forum_conversation_box, null);
-		return view;
+		return inflater.inflate(R.layout.forum_conversation_box, null);
 	}
 
 	@Override
@@ -524,9 +521,7 @@ public class ForumConversationFragment extends Fragment {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int id = item.getItemId();
-
-		switch (id) {
+		switch (item.getItemId()) {
 			case R.id.menu_new_conversation:
 				if (forumModule.isLoggedIn()) {
 					Intent intent = new Intent(appContext, ForumNewConversationActivity.class);

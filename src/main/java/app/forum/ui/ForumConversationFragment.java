@@ -345,8 +345,8 @@ public class ForumConversationFragment extends Fragment {
 		View view = getView();
 
 		try {
-			AppCompatActivity supportActionBar = (AppCompatActivity) getActivity();
-			ActionBar actionbar = supportActionBar.getSupportActionBar();
+			AppCompatActivity activity = (AppCompatActivity) getActivity();
+			ActionBar actionbar = activity.getSupportActionBar();
 			actionbar.setDisplayHomeAsUpEnabled(true);
 			actionbar.setHomeButtonEnabled(true);
 
@@ -472,7 +472,7 @@ public class ForumConversationFragment extends Fragment {
 			// attaching fails with a ClassCastException.
 			listener = (OnConversationSelectedListener) activity;
 		} catch (ClassCastException e) {
-			throw new ClassCastException(activity.toString() + " must implement OnHeadlineSelectedListener");
+			throw new ClassCastException(activity.toString() + " must implement OnConversationSelectedListener");
 		}
 	}
 
@@ -640,16 +640,16 @@ public class ForumConversationFragment extends Fragment {
 		}
 
 		@Override
-		public void onAnimationEnd(Animation arg0) {
+		public void onAnimationEnd(Animation animation) {
 			progressBar.setVisibility(View.GONE);
 		}
 
 		@Override
-		public void onAnimationRepeat(Animation arg0) {
+		public void onAnimationRepeat(Animation animation) {
 		}
 
 		@Override
-		public void onAnimationStart(Animation arg0) {
+		public void onAnimationStart(Animation animation) {
 		}
 	}
 

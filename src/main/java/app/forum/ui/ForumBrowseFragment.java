@@ -46,8 +46,7 @@ public class ForumBrowseFragment extends Fragment {
 						fragment.setRetainInstance(true);
 						FragmentTransaction ft = getChildFragmentManager().beginTransaction();
 						ft.replace(R.id.forum_browse_root_frame, fragment, "ForumBrowseFragment");
-						// Fragment open transition
-						ft.setTransition(4097);
+						ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN);
 						ft.commit();
 					}
 				}

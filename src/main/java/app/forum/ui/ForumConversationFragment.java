@@ -654,5 +654,5 @@ public class ForumConversationFragment extends Fragment {
 	}
 
 	static final int SELECT_NEW_CONVERSATION_REQUEST_CODE = 8;
-	static final String ARG_MODULE_ID = "ARG_MODULE_ID";
+	public static final String ARG_MODULE_ID = "ARG_MODULE_ID";
 }

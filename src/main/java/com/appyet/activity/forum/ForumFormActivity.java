@@ -9,13 +9,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import com.appyet.context.ApplicationContext;
 
 import app.common.ErrorLogger;
+import app.forum.ui.ForumConversationFragment;
 import app.service.result.ServiceResult;
 import app.util.BackgroundTask;
 
 import in.svnenglishschool.R;
 
 /**
- * A form of the forum module in the extra "ARG_MODULE_ID": its button sends the fields when none is empty, and
+ * A form of the forum module in the extra ARG_MODULE_ID: its button sends the fields when none is empty, and
  * the screen closes with result code 1 once the forum has taken them.
  */
 public abstract class ForumFormActivity extends AppCompatActivity {
@@ -28,7 +29,7 @@ public abstract class ForumFormActivity extends AppCompatActivity {
 		try {
 			setContentView(layoutResId);
 			appContext = (ApplicationContext) getApplicationContext();
-			moduleId = getIntent().getLongExtra("ARG_MODULE_ID", 0);
+			moduleId = getIntent().getLongExtra(ForumConversationFragment.ARG_MODULE_ID, 0);
 			this.fieldIds = fieldIds;
 			findViewById(R.id.send).setOnClickListener(view -> submit());
 		} catch (Exception ex) {

@@ -452,12 +452,7 @@ public class ForumConversationFragment extends Fragment {
 				listView.setVisibility(View.GONE);
 				emptyView.setVisibility(View.GONE);
 			}
-			// A reload pages again, even after a short page.
-			hasMore = true;
-			if (listView.getFooterViewsCount() == 0) {
-				footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-				listView.addFooterView(footerView);
-			}
+			resumePaging();
 			page = -1;
 			loadTask = new LoadConversationsTask();
 			loadTask.execute();
@@ -546,12 +541,7 @@ public class ForumConversationFragment extends Fragment {
 						listView.setVisibility(View.GONE);
 						emptyView.setVisibility(View.GONE);
 					}
-					// A reload pages again, even after a short page.
-					hasMore = true;
-					if (listView.getFooterViewsCount() == 0) {
-						footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
-						listView.addFooterView(footerView);
-					}
+					resumePaging();
 					// Resetting to -1 makes the next task request page 0.
 					page = -1;
 					loadTask = new LoadConversationsTask();
@@ -591,6 +581,17 @@ public class ForumConversationFragment extends Fragment {
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
+	}
+
+	/**
+	 * A reload pages again, even after a short page removed the loading footer.
+	 */
+	public final void resumePaging() {
+		hasMore = true;
+		if (listView.getFooterViewsCount() == 0) {
+			footerView = LayoutInflater.from(getActivity()).inflate(R.layout.footer_loading, listView, false);
+			listView.addFooterView(footerView);
+		}
 	}
 
 	public final void openConversation(int position) {
